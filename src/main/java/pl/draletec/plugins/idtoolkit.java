@@ -178,9 +178,7 @@ public class idtoolkit
 		Intent intent = new Intent(myActivity, TimedNotification.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(myActivity.getApplicationContext(), notificationId, intent, 0);
 		AlarmManager alarmManager = (AlarmManager)myActivity.getSystemService(Context.ALARM_SERVICE);
-		// seconds*1000 is int arithmetic and overflows beyond about 24 days before widening to
-		// long.
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds*1000, pendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds*1000L, pendingIntent);
 		
 		Context context = myActivity.getApplicationContext();
         SharedPreferences PlayerPrefsEdit = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
