@@ -21,10 +21,10 @@ public class TimedNotification extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		sendNotification(context);
+		sendNotification(context, intent);
 	}
 	
-	public void sendNotification(Context context)
+	public void sendNotification(Context context, Intent intent)
 	{		
         SharedPreferences PlayerPrefsRead = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		
@@ -42,9 +42,12 @@ public class TimedNotification extends BroadcastReceiver
         
 		SharedPreferences PlayerPrefsEdit = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor PlayerPrefs = PlayerPrefsEdit.edit();
-		// Zero marks "nothing pending", so a later cancelAllLocalNotifications does nothing once
-		// this has fired.
-		PlayerPrefs.putInt("IDToolkitNotification", 0);
-		PlayerPrefs.commit();
+		// Zero marks "nothing pending"; it is stored only when the alarm that fired is the stored
+		// one, so a later alarm stays cancellable.
+		if (PlayerPrefsRead.getInt("IDToolkitNotification", 0) == intent.getIntExtra("IDToolkitNotification", 0))
+		{
+			PlayerPrefs.putInt("IDToolkitNotification", 0);
+			PlayerPrefs.commit();
+		}
 	}
 }

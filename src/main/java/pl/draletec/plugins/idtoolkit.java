@@ -41,7 +41,7 @@ public class idtoolkit
 	/* 
 	 * Copy image to pictures
 	 */
-	private static void copyImageToPictures(String imagePath, String imageName, String albumName)
+	private static boolean copyImageToPictures(String imagePath, String imageName, String albumName)
 	{
 		// The album folder sits under the shared Pictures directory; addToAlbum must build the
 		// same path for the media entry to match the file.
@@ -50,11 +50,10 @@ public class idtoolkit
 		try // Create directory if it does not exist.
 		{
 			File f = new File(outPath);
-			// mkdir creates only the last level and may fail; the second isDirectory check skips
-			// the copy when it did.
+			// mkdirs may fail; the second isDirectory check skips the copy when it did.
 			if(!f.isDirectory())
 			{
-				f.mkdir();
+				f.mkdirs();
 			}
 			
 			if (f.isDirectory())
@@ -77,6 +76,7 @@ public class idtoolkit
 			    }
 			    in.close();
 			    out.close();
+			    return true;
 			}
 		    
 		}
@@ -84,6 +84,7 @@ public class idtoolkit
 		{
 			
 		}
+		return false;
 	}
 	
 	/*
@@ -122,6 +123,7 @@ public class idtoolkit
         // only one.
         if (cur.getCount() >= 1)
         {
+        	cur.close();
         	if (delete)
         	{
         		myActivity.getContentResolver().delete(Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
@@ -129,6 +131,7 @@ public class idtoolkit
         	
         	return true;
         }
+        cur.close();
         return false;
 	}
 	
@@ -154,7 +157,10 @@ public class idtoolkit
 		// Deleting the old media entry before copying keeps duplicate gallery rows from building
 		// up on repeated shares of one name.
 		findImageInAlbum(albumName, imageFileName, true);
-		copyImageToPictures(path, imageFileName, albumName);
+		if (!copyImageToPictures(path, imageFileName, albumName))
+		{
+			return;
+		}
 		Uri imageUri = addToAlbum("Christmas Ball", albumName, imageFileName);
 		share(imageUri, title, subject, text);
 	}
@@ -176,6 +182,7 @@ public class idtoolkit
 		// with the same id; only the latest id is stored.
 		int notificationId = (int) System.currentTimeMillis();
 		Intent intent = new Intent(myActivity, TimedNotification.class);
+		intent.putExtra("IDToolkitNotification", notificationId);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(myActivity.getApplicationContext(), notificationId, intent, 0);
 		AlarmManager alarmManager = (AlarmManager)myActivity.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds*1000L, pendingIntent);

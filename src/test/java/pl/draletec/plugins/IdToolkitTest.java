@@ -3,12 +3,14 @@ package pl.draletec.plugins;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -38,10 +40,22 @@ public class IdToolkitTest
 	private UnityPlayerActivity activity;
 	private File source;
 
+	// Keeps the last cursor that the gallery handed out, to see that it was closed.
+	public static class TrackedMediaProvider extends MediaProvider
+	{
+		static Cursor last;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return last = super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception
 	{
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		Robolectric.setupContentProvider(TrackedMediaProvider.class, "media");
 		activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		idtoolkit.init(activity);
 		source = new File(activity.getCacheDir(), "ball.png");
@@ -88,11 +102,21 @@ public class IdToolkitTest
 		idtoolkit.shareImage(source.getParent(), "ball.png", "Other", "Title", "Subject", "Text");
 
 		idtoolkit.deleteImage("ball.png", "Balls");
+		assertTrue(TrackedMediaProvider.last.isClosed());
 		assertEquals(0, rows("Balls", "ball.png").length);
 		assertEquals(1, rows("Other", "ball.png").length);
 
 		idtoolkit.deleteImage("missing.png", "Other");
+		assertTrue(TrackedMediaProvider.last.isClosed());
 		assertEquals(1, rows("Other", "ball.png").length);
+	}
+
+	@Test
+	public void shareImageOfAMissingFileAddsNoRowAndSharesNothing()
+	{
+		idtoolkit.shareImage(source.getParent(), "missing.png", "Balls", "Title", "Subject", "Text");
+		assertEquals(0, rows("Balls", "missing.png").length);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private List<ScheduledAlarm> alarms()
@@ -137,14 +161,21 @@ public class IdToolkitTest
 	}
 
 	@Test
-	public void cancelRemovesThePendingAlarmAndIsHarmlessWithNone()
+	public void cancelRemovesThePendingAlarmAfterAnEarlierOneFiredAndIsHarmlessWithNone() throws Exception
 	{
 		idtoolkit.scheduleNotification("Title", "Text", 60);
+		Thread.sleep(2);
+		idtoolkit.scheduleNotification("Title", "Text", 120);
+		PendingIntent fired = alarms().get(0).operation;
+		fired.send();
+		shadowOf(Looper.getMainLooper()).idle();
+
 		idtoolkit.cancelAllLocalNotifications();
-		assertTrue(alarms().isEmpty());
+		assertEquals(1, alarms().size());
+		assertEquals(fired, alarms().get(0).operation);
 		assertEquals(0, storedId());
 
 		idtoolkit.cancelAllLocalNotifications();
-		assertTrue(alarms().isEmpty());
+		assertEquals(1, alarms().size());
 	}
 }
