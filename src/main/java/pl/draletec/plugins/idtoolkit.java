@@ -101,8 +101,7 @@ public class idtoolkit
 		values.put(Images.ImageColumns.DESCRIPTION, "Description");
 		values.put(Images.ImageColumns.DATA, file.getAbsolutePath());
 		// The MIME type is stored as JPEG whatever the file holds, while share sends it as PNG.
-		Uri uri = myActivity.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
-		return uri;		   
+		return myActivity.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
 	/*
